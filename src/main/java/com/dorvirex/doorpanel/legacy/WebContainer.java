@@ -193,6 +193,7 @@ public class WebContainer extends FrameLayout {
         // Built on the unwrapped Activity rather than the context passed to the constructor.
         xw = new XWalkView(host, (AttributeSet) null);
         xw.setBackgroundColor(0xFF000000);
+        LegacyWebInfo.setUA(xw.getUserAgentString());
         
         // Clear caches to ensure fresh content loads
         xw.clearCache(true);
