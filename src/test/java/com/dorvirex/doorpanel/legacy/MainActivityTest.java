@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.Scanner;
 
