@@ -25,6 +25,7 @@ public final class LedController implements Closeable {
 
     private final ServerSocket server = new ServerSocket();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private Thread thread;
     private boolean on;
     private int red, green, blue;
 
@@ -40,9 +41,9 @@ public final class LedController implements Closeable {
 
     /** Serves on a background thread until closed. */
     public LedController start() {
-        Thread t = new Thread(this::serve, "led-controller");
-        t.setDaemon(true);
-        t.start();
+        thread = new Thread(this::serve, "led-controller");
+        thread.setDaemon(true);
+        thread.start();
         return this;
     }
 
@@ -51,8 +52,14 @@ public final class LedController implements Closeable {
         return lines.poll(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** Stops listening; the port is free once the serving thread has left accept. */
     @Override public void close() throws IOException {
         server.close();
+        try {
+            if (thread != null) thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve() {
