@@ -723,7 +723,7 @@ public class MainActivity extends Activity {
         // This must come before keyword matching to avoid "booked" in "meeting-room-booked" triggering red
         String s = (status == null) ? "" : status.toLowerCase().replaceAll("\\s+"," ").trim();
         
-        if (s.contains("meeting-room-booked")) {
+        if (s.contains("meeting-room-booked") || s.contains("meeting-room-in-meeting")) {
             detectedStatus = "meeting-room-booked";
         }
         else if (s.contains("meeting-room-available")) {

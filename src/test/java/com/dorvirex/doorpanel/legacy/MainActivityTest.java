@@ -147,6 +147,8 @@ public class MainActivityTest {
         launch("R1");
         bridge().sendRoomStatus("meeting-room-booked");
         assertEquals("LED on 255,0,0", led.next(2000));
+        bridge().sendRoomStatus("meeting-room-in-meeting");
+        assertEquals("LED on 255,0,0", led.next(2000));
         bridge().ledUpdate("Available");
         assertEquals("LED on 0,255,0", led.next(2000));
 
