@@ -178,6 +178,8 @@ public class MainActivity extends Activity {
         String currentId = prefs().getString(KEY_ID, null);
         if (currentId != null && !currentId.equals(lastLoadedId)) {
             Log.i(LOG, "onResume() - ID changed from '" + lastLoadedId + "' to '" + currentId + "' - reloading with cache clear");
+            if (webContainer != null) webContainer.onResume();
+            ledOn = prefs().getBoolean(KEY_LED_ON, true);
             loadFromIdWithCacheClear(currentId);
         } else {
             if (webContainer != null) {

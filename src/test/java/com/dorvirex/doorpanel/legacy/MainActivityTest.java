@@ -262,16 +262,20 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.holdHint).getVisibility());
     }
 
-    @Test public void changedIdFromSettingsClearsWebDataAndLoadsIt() {
+    @Test public void changedIdFromSettingsResumesClearsWebDataAndLoadsIt() throws Exception {
         launch("R1");
         CookieManager.getInstance().setCookie("https://panels.example", "session=1");
         controller.pause();
-        prefs().edit().putString("doorpanel_id", "R2").commit();
+        ReflectionHelpers.setField(engine(), "onResumeCalled", false);
+        prefs().edit().putString("doorpanel_id", "R2").putBoolean("led_status_onoff", false).commit();
         controller.resume();
+        assertTrue(engine().wasOnResumeCalled());
         assertTrue(engine().getLastLoadedUrl().contains("localStorage.clear()"));
         assertNull(CookieManager.getInstance().getCookie("https://panels.example"));
         idle(300);
         assertEquals(PANEL + "R2", engine().getLastLoadedUrl());
+        bridge().sendRoomStatus("free");
+        assertEquals("LED off", led.next(2000));
     }
 
     @Test public void unchangedIdResumesAndRereadsTheLedSwitch() throws Exception {
