@@ -6,12 +6,12 @@ import android.content.ContextWrapper;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayInputStream;
 
+import org.xwalk.core.XWalkCookieManager;
 import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkUIClient;
@@ -112,7 +112,7 @@ public class WebContainer extends FrameLayout {
             // Clear cookies
             try {
                 // A cookie failure is only logged, so the storage step still runs.
-                CookieManager.getInstance().removeAllCookie();
+                new XWalkCookieManager().removeAllCookie();
                 Log.i(LOG, "Cookies cleared");
             } catch (Throwable t) {
                 Log.w(LOG, "Could not clear cookies: " + t.getMessage());
