@@ -165,12 +165,11 @@ public class SettingsActivity extends Activity {
 
     /**
      * Checks for the engine again and refreshes the version, IP and diagnostics each time the
-     * screen returns to the foreground.
+     * screen returns to the foreground. Without the engine, onCreate's exit dialog stays up.
      */
     @Override protected void onResume() {
         super.onResume();
         if (!isCrosswalkAvailable()) {
-            showFatalEngineMissingDialog();
             return;
         }
         refreshDeviceInfo();
