@@ -259,6 +259,11 @@ public class MainActivity extends Activity {
                 startCountdown();
             }
         }
+        else if (action == MotionEvent.ACTION_CANCEL) {
+            currentFingerCount = 0;
+            cancelCountdown();
+            holdArmed = false;
+        }
         else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             currentFingerCount = pointerCount - 1;
             Log.i(LOG, "Touch UP: currentFingerCount=" + currentFingerCount);
