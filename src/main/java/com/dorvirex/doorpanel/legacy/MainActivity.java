@@ -387,11 +387,6 @@ public class MainActivity extends Activity {
         // Part 1: Clean up old observers and install polyfills
         String cleanupAndPolyfillJs =
             "(function() {" +
-            "  if (window.__dorvirexBridgeInstalled) {" +
-            "    console.log('DORVIREX_DIAG: Bridge already installed');" +
-            "    return;" +
-            "  }" +
-            "  window.__dorvirexBridgeInstalled = true;" +
             "  console.log('DORVIREX_DIAG: Part 1 - Cleaning up old observers');" +
             "  if (window.__dorvirexObserver) {" +
             "    try { window.__dorvirexObserver.disconnect(); } catch(e) {}" +
@@ -405,6 +400,11 @@ public class MainActivity extends Activity {
             "    clearTimeout(window.__dorvirexTimeout);" +
             "    window.__dorvirexTimeout = null;" +
             "  }" +
+            "  if (window.__dorvirexBridgeInstalled) {" +
+            "    console.log('DORVIREX_DIAG: Bridge already installed');" +
+            "    return;" +
+            "  }" +
+            "  window.__dorvirexBridgeInstalled = true;" +
             "  console.log('DORVIREX_DIAG: Installing polyfills');" +
             "  if (!String.prototype.padStart) {" +
             "    String.prototype.padStart = function(len, pad) {" +
