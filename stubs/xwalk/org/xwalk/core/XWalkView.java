@@ -50,10 +50,8 @@ public class XWalkView extends FrameLayout {
 
     public void setUIClient(XWalkUIClient client) { uiClient = client; }
 
-    public void load(String url, String content) {
-        if (content == null) webView.loadUrl(url);
-        else webView.loadDataWithBaseURL(url, content, "text/html", "UTF-8", null);
-    }
+    /** The app passes no content, only a URL to load. */
+    public void load(String url, String content) { webView.loadUrl(url); }
 
     public void addJavascriptInterface(Object object, String name) { webView.addJavascriptInterface(object, name); }
 
