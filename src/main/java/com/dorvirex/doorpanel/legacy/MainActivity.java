@@ -779,10 +779,9 @@ public class MainActivity extends Activity {
         }
         Log.i(LOG, "applyStatusToLEDs sending SICP command for detectedStatus: " + detectedStatus);
         // Fire and forget
-        final byte[] commandBytes = payload;
         new Thread(() -> {
-            Log.i(LOG, "SICP thread started, sending " + commandBytes.length + " bytes");
-            SICPClient.send(commandBytes);
+            Log.i(LOG, "SICP thread started, sending " + payload.length + " bytes");
+            SICPClient.send(payload);
             Log.i(LOG, "SICP send complete");
         }).start();
     }
