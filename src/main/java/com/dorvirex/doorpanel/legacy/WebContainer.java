@@ -3,6 +3,7 @@ package com.dorvirex.doorpanel.legacy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -172,7 +173,7 @@ public class WebContainer extends FrameLayout {
 
     private void init() {
         // Ensure the Crosswalk view and container always have black backgrounds
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         // Wrapped contexts are unwrapped first. Without an Activity in the chain, construction
         // fails here rather than later.
@@ -192,7 +193,7 @@ public class WebContainer extends FrameLayout {
 
         // Built on the unwrapped Activity rather than the context passed to the constructor.
         xw = new XWalkView(host, (AttributeSet) null);
-        xw.setBackgroundColor(0xFF000000);
+        xw.setBackgroundColor(Color.BLACK);
         LegacyWebInfo.setUA(xw.getUserAgentString());
         
         // Clear caches to ensure fresh content loads
@@ -296,10 +297,10 @@ public class WebContainer extends FrameLayout {
                         return new WebResourceResponse("text/plain", "UTF-8", 
                             new ByteArrayInputStream("OK".getBytes()));
                     }
-                } catch (Throwable ignore) {
+                } catch (Throwable t) {
                     // Any exception falls through to default handling, so the request proceeds as
                     // if it were not intercepted.
-                    Log.w(LOG, "shouldInterceptLoadRequest exception: " + ignore);
+                    Log.w(LOG, "shouldInterceptLoadRequest exception: " + t);
                 }
                 return super.shouldInterceptLoadRequest(view, url);
             }
